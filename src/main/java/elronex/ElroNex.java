@@ -124,7 +124,7 @@ public class ElroNex {
     }
 
     public static double getMolarMass(String name) {
-        String url = "https://www.ncbi.nlm.nih.gov/pccompound/?term=" + URLEncoder.encode(name);
+        String url = System.getProperty("elronex.searchUrl", "https://www.ncbi.nlm.nih.gov/pccompound/?term=") + URLEncoder.encode(name);
         String site = readSite(url);
         Document d = Jsoup.parse(site);
         // a page carrying a CID title is a single direct match
@@ -188,7 +188,7 @@ public class ElroNex {
         // The offset 11 is the length of title="CID:, so the id is everything up to the next
         // quote. For example, title="CID:702" gives 702.
         String id = site.substring(ind + 11, ind + 11 + site.substring(ind + 11).indexOf("\""));
-        String link = "https://pubchem.ncbi.nlm.nih.gov/rest/pug_view/data/compound/" + id + "/JSON/";
+        String link = System.getProperty("elronex.pubchemUrl", "https://pubchem.ncbi.nlm.nih.gov/rest/pug_view/data/compound/") + id + "/JSON/";
         String jsonText = readSite(link);
         // the numeric value sits at a fixed offset after the "Molecular Weight" label
         int mwInd = jsonText.indexOf("\"StringValue\": \"Molecular Weight\"") + 122;
