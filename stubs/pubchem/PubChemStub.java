@@ -44,8 +44,7 @@ public class PubChemStub {
     }
 
     static void search(HttpExchange ex) throws IOException {
-        String query = ex.getRequestURI().getRawQuery();
-        String term = URLDecoder.decode(query == null ? "" : query.replaceFirst("^term=", ""), StandardCharsets.UTF_8).toLowerCase();
+        String term = URLDecoder.decode(ex.getRequestURI().getRawQuery().replaceFirst("^term=", ""), StandardCharsets.UTF_8).toLowerCase();
         List<String[]> found = new ArrayList<>();
         for (String[] c : COMPOUNDS) {
             if (c[0].equals(term)) {
