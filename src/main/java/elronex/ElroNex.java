@@ -22,6 +22,9 @@ import org.jsoup.select.Elements;
 
 public class ElroNex {
 
+    // One Scanner for all answers, so text it has buffered is not lost between names.
+    private static final Scanner input = new Scanner(System.in);
+
     public static void main(String[] args) {
         String fileLocation = "./names.txt";
         String outfile = "./masses.txt";
@@ -61,6 +64,7 @@ public class ElroNex {
                     knownValues.put(name, getMolarMass(name));
                 }
             }
+            sc.close();
             StringBuilder output = new StringBuilder();
             // HashMap iteration order decides the output order, not the input order.
             for (String name : knownValues.keySet()) {
@@ -148,7 +152,7 @@ public class ElroNex {
             } else {
                 System.out.println("No results found. Enter 0 to seach google or -1 to skip");
             }
-            Scanner sc = new Scanner(System.in);
+            Scanner sc = input;
             String in = "";
             int num;
             do {
@@ -172,12 +176,20 @@ public class ElroNex {
                     }
                 } catch (Exception e) {
                 }
+                while (!sc.hasNextDouble()) {
+                    System.out.println(sc.next() + " is not a number!");
+                }
                 return sc.nextDouble();
             } else {
-                // The mass is the text of the second child of the first child of div.supp, with
-                // everything except digits and dots removed.
-                double mass = Double.parseDouble(elems.get(num).children().select("div.supp").first().children().get(0).children().get(1).text().replaceAll("[^0-9.]", ""));
-                return mass;
+                try {
+                    // The mass is the text of the second child of the first child of div.supp, with
+                    // everything except digits and dots removed.
+                    double mass = Double.parseDouble(elems.get(num).children().select("div.supp").first().children().get(0).children().get(1).text().replaceAll("[^0-9.]", ""));
+                    return mass;
+                } catch (Exception e) {
+                    System.out.println("Result " + (num + 1) + " has no molar mass, so " + name + " is skipped.");
+                    return -1.0;
+                }
             }
         }
     }
@@ -192,10 +204,16 @@ public class ElroNex {
         String jsonText = readSite(link);
         // the numeric value sits at a fixed offset after the "Molecular Weight" label
         int mwInd = jsonText.indexOf("\"StringValue\": \"Molecular Weight\"") + 122;
-        // The weight is read up to the next comma in the JSON text.
-        double mw = Double.parseDouble(jsonText.substring(mwInd, mwInd + jsonText.substring(mwInd).indexOf(",")));
-        System.out.println("Molecular Weight: " + mw);
-        return mw;
+        try {
+            // The weight is read up to the next comma in the JSON text; without the label
+            // (mwInd below 122) there is none to read.
+            double mw = Double.parseDouble(mwInd < 122 ? "" : jsonText.substring(mwInd, mwInd + jsonText.substring(mwInd).indexOf(",")));
+            System.out.println("Molecular Weight: " + mw);
+            return mw;
+        } catch (Exception e) {
+            System.out.println("No molecular weight was found for CID " + id + ", so the name is skipped.");
+            return -1.0;
+        }
     }
 
 }

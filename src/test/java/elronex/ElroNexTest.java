@@ -29,8 +29,9 @@ import pubchem.PubChemStub;
 public class ElroNexTest {
 
     private static HttpServer server;
+    private static final InputStream stdin = System.in;
+    private static ByteArrayInputStream typed;
     private final PrintStream stdout = System.out;
-    private final InputStream stdin = System.in;
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
     @Rule
@@ -42,11 +43,18 @@ public class ElroNexTest {
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         System.setProperty("elronex.searchUrl", base + "/pccompound/?term=");
         System.setProperty("elronex.pubchemUrl", base + "/rest/pug_view/data/compound/");
+        // ElroNex reads all answers through one Scanner, so each test swaps what this stream holds.
+        System.setIn(new InputStream() {
+            public int read() {
+                return typed.read();
+            }
+        });
     }
 
     @AfterClass
     public static void stopStub() {
         server.stop(0);
+        System.setIn(stdin);
     }
 
     @Before
@@ -58,11 +66,10 @@ public class ElroNexTest {
     @After
     public void restore() {
         System.setOut(stdout);
-        System.setIn(stdin);
     }
 
     private void answer(String typed) {
-        System.setIn(new ByteArrayInputStream(typed.getBytes()));
+        ElroNexTest.typed = new ByteArrayInputStream(typed.getBytes());
     }
 
     private List<String> runMain(String names) throws IOException {
@@ -95,9 +102,26 @@ public class ElroNexTest {
 
     @Test
     public void noMatchTakesATypedMassOrSkipsTheName() throws IOException {
-        answer("0\n12.5\n");
+        answer("0\nabc\n12.5\n");
         assertEquals(12.5, ElroNex.getMolarMass("xyzzy"), 0);
+        assertTrue(printed.toString().contains("abc is not a number!"));
         answer("-1\n");
         assertEquals(List.of("water\t18.015"), runMain("xyzzy\nwater\n"));
+    }
+
+    @Test
+    public void aMassThatCannotBeReadSkipsTheName() throws IOException {
+        // the record service has no CID 404, so no JSON comes back
+        assertEquals(-1.0, ElroNex.readJSON("<p title=\"CID:404\"></p>"), 0);
+        Files.writeString(tmp.newFile("mixture").toPath(), "<div class=\"rprt\"><p class=\"title\">mixture</p>"
+                + "<div class=\"supp\"><dl><dd>no formula</dd></dl></div></div>");
+        String searchUrl = System.getProperty("elronex.searchUrl");
+        System.setProperty("elronex.searchUrl", tmp.getRoot().toURI().toString());
+        answer("1\n");
+        try {
+            assertEquals(-1.0, ElroNex.getMolarMass("mixture"), 0);
+        } finally {
+            System.setProperty("elronex.searchUrl", searchUrl);
+        }
     }
 }
