@@ -184,8 +184,7 @@ public class ElroNex {
                 try {
                     // The mass is the text of the second child of the first child of div.supp, with
                     // everything except digits and dots removed.
-                    double mass = Double.parseDouble(elems.get(num).children().select("div.supp").first().children().get(0).children().get(1).text().replaceAll("[^0-9.]", ""));
-                    return mass;
+                    return Double.parseDouble(elems.get(num).children().select("div.supp").first().children().get(0).children().get(1).text().replaceAll("[^0-9.]", ""));
                 } catch (Exception e) {
                     System.out.println("Result " + (num + 1) + " has no molar mass, so " + name + " is skipped.");
                     return -1.0;
