@@ -152,7 +152,6 @@ public class ElroNex {
             } else {
                 System.out.println("No results found. Enter 0 to seach google or -1 to skip");
             }
-            Scanner sc = input;
             String in = "";
             int num;
             do {
@@ -162,7 +161,7 @@ public class ElroNex {
                     System.out.println(in + " is either too high or too low!");
                 }
                 // Whitespace-separated tokens are read until one is an integer.
-                while (!(in = sc.next()).matches("-?[0-9]+")) {
+                while (!(in = input.next()).matches("-?[0-9]+")) {
                     System.out.println(in + " is not an integer!");
                 }
             } while ((num = Integer.parseInt(in) - 1) >= Math.min(5, elems.size()) || num < -2);
@@ -176,10 +175,10 @@ public class ElroNex {
                     }
                 } catch (Exception e) {
                 }
-                while (!sc.hasNextDouble()) {
-                    System.out.println(sc.next() + " is not a number!");
+                while (!input.hasNextDouble()) {
+                    System.out.println(input.next() + " is not a number!");
                 }
-                return sc.nextDouble();
+                return input.nextDouble();
             } else {
                 try {
                     // The mass is the text of the second child of the first child of div.supp, with
